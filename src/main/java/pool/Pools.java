@@ -1,0 +1,116 @@
+/*
+ * Builds object pools by wrapping an f_2 of the given size in ResettingPool, which adds creation
+ * on demand and a reset step on release. Its b() takes an object from the delegate and falls back
+ * to the Factory when that yields null. Its a() runs the Resetter and then hands the object to the
+ * delegate. Poolable objects get their state holder's b called with false on the way out and true
+ * on the way back. createPool leaves released objects as they are, while list pools clear each
+ * list.
+ */
+package pool;
+
+import android.util.Log;
+
+import j2.e_2;
+import j2.f_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class Pools {
+
+    // Resetter that leaves released objects untouched
+    private static final Resetter noOpResetter = new Resetter() {
+        @Override
+        public void reset(Object obj) {
+        }
+    };
+
+    public interface Factory {
+        Object create();
+    }
+
+    private static final class ResettingPool implements e_2 {
+        private final e_2 delegate;
+        private final Factory factory;
+        private final Resetter resetter;
+
+        @Override
+        public Object b() {
+            Object b = this.delegate.b();
+            if (b == null) {
+                b = this.factory.create();
+                // Priority 2 is Log.VERBOSE, so the class of each newly created object is logged
+                // only when verbose logging is on for the FactoryPools tag.
+                if (Log.isLoggable("FactoryPools", 2)) {
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("Created new ");
+                    sb.append(b.getClass());
+                    Log.v("FactoryPools", sb.toString());
+                }
+            }
+            if (b instanceof Poolable) {
+                ((Poolable) b).getStateHolder().b(false);
+            }
+            return b;
+        }
+
+        ResettingPool(e_2 e_22, Factory factory, Resetter resetter) {
+            this.delegate = e_22;
+            this.factory = factory;
+            this.resetter = resetter;
+        }
+
+        @Override
+        public boolean a(Object obj) {
+            if (obj instanceof Poolable) {
+                ((Poolable) obj).getStateHolder().b(true);
+            }
+            // The reset runs before the delegate receives the object, so anything the delegate
+            // holds has already been reset; the delegate's boolean is returned unchanged.
+            this.resetter.reset(obj);
+            return this.delegate.a(obj);
+        }
+    }
+
+    public interface Poolable {
+        c_2 getStateHolder();
+    }
+
+    public interface Resetter {
+        void reset(Object obj);
+    }
+
+    private static Resetter getNoOpResetter() {
+        return noOpResetter;
+    }
+
+    public static e_2 createPool(int i, Factory factory) {
+        return withDefaultResetter(new f_2(i), factory);
+    }
+
+    public static e_2 createDefaultListPool() {
+        return createListPool(20);
+    }
+
+    public static e_2 createListPool(int i) {
+        return wrap(new f_2(i), new Factory() {
+            @Override
+            public List create() {
+                return new ArrayList();
+            }
+        }, new Resetter() {
+            @Override
+            public void reset(Object obj) {
+                ((List) obj).clear();
+            }
+        });
+    }
+
+    private static e_2 wrap(e_2 e_22, Factory factory, Resetter resetter) {
+        return new ResettingPool(e_22, factory, resetter);
+    }
+
+    private static e_2 withDefaultResetter(e_2 e_22, Factory factory) {
+        return wrap(e_22, factory, getNoOpResetter());
+    }
+}
