@@ -1,7 +1,7 @@
 /*
- * Builds object pools by wrapping an f_2 of the given size in ResettingPool, which adds creation
- * on demand and a reset step on release. Its b() takes an object from the delegate and falls back
- * to the Factory when that yields null. Its a() runs the Resetter and then hands the object to the
+ * Builds object pools by wrapping an androidx SimplePool of the given size in ResettingPool, which
+ * adds creation on demand and a reset step on release. Its acquire() takes an object from the
+ * delegate and falls back to the Factory when that yields null. Its release() runs the Resetter and then hands the object to the
  * delegate. Poolable objects get their state holder's b called with false on the way out and true
  * on the way back. createPool leaves released objects as they are, while list pools clear each
  * list.
@@ -10,8 +10,8 @@ package pool;
 
 import android.util.Log;
 
-import j2.e_2;
-import j2.f_2;
+import androidx.core.util.Pools.Pool;
+import androidx.core.util.Pools.SimplePool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +29,14 @@ public abstract class Pools {
         Object create();
     }
 
-    private static final class ResettingPool implements e_2 {
-        private final e_2 delegate;
+    private static final class ResettingPool implements Pool<Object> {
+        private final Pool<Object> delegate;
         private final Factory factory;
         private final Resetter resetter;
 
         @Override
-        public Object b() {
-            Object b = this.delegate.b();
+        public Object acquire() {
+            Object b = this.delegate.acquire();
             if (b == null) {
                 b = this.factory.create();
                 // Priority 2 is Log.VERBOSE, so the class of each newly created object is logged
@@ -54,21 +54,21 @@ public abstract class Pools {
             return b;
         }
 
-        ResettingPool(e_2 e_22, Factory factory, Resetter resetter) {
+        ResettingPool(Pool<Object> e_22, Factory factory, Resetter resetter) {
             this.delegate = e_22;
             this.factory = factory;
             this.resetter = resetter;
         }
 
         @Override
-        public boolean a(Object obj) {
+        public boolean release(Object obj) {
             if (obj instanceof Poolable) {
                 ((Poolable) obj).getStateHolder().b(true);
             }
             // The reset runs before the delegate receives the object, so anything the delegate
             // holds has already been reset; the delegate's boolean is returned unchanged.
             this.resetter.reset(obj);
-            return this.delegate.a(obj);
+            return this.delegate.release(obj);
         }
     }
 
@@ -84,16 +84,16 @@ public abstract class Pools {
         return noOpResetter;
     }
 
-    public static e_2 createPool(int i, Factory factory) {
-        return withDefaultResetter(new f_2(i), factory);
+    public static Pool<Object> createPool(int i, Factory factory) {
+        return withDefaultResetter(new SimplePool<>(i), factory);
     }
 
-    public static e_2 createDefaultListPool() {
+    public static Pool<Object> createDefaultListPool() {
         return createListPool(20);
     }
 
-    public static e_2 createListPool(int i) {
-        return wrap(new f_2(i), new Factory() {
+    public static Pool<Object> createListPool(int i) {
+        return wrap(new SimplePool<>(i), new Factory() {
             @Override
             public List create() {
                 return new ArrayList();
@@ -106,11 +106,11 @@ public abstract class Pools {
         });
     }
 
-    private static e_2 wrap(e_2 e_22, Factory factory, Resetter resetter) {
+    private static Pool<Object> wrap(Pool<Object> e_22, Factory factory, Resetter resetter) {
         return new ResettingPool(e_22, factory, resetter);
     }
 
-    private static e_2 withDefaultResetter(e_2 e_22, Factory factory) {
+    private static Pool<Object> withDefaultResetter(Pool<Object> e_22, Factory factory) {
         return wrap(e_22, factory, getNoOpResetter());
     }
 }

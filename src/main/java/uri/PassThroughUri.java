@@ -1,11 +1,12 @@
 /*
- * Singleton c_2 whose a returns the given uri unchanged after passing it to n_2.g; obj is ignored.
+ * Singleton c_2 whose a returns the given uri unchanged after checking it with
+ * Intrinsics.checkNotNullParameter; obj is ignored.
  */
 package uri;
 
 import android.net.Uri;
 
-import ie.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PassThroughUri implements c_2 {
     public static final PassThroughUri INSTANCE = new PassThroughUri();
@@ -15,7 +16,7 @@ public final class PassThroughUri implements c_2 {
 
     @Override
     public Uri a(Uri uri, Object obj) {
-        n_2.g(uri, "uri");
+        Intrinsics.checkNotNullParameter(uri, "uri");
         return uri;
     }
 }

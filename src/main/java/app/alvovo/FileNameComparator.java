@@ -1,9 +1,9 @@
 /*
- * Compares files by passing their names to a_2.d; readCrashLogs hands it to Td.n_2.y0.
+ * Compares files by passing their names to ComparisonsKt.compareValues; readCrashLogs hands it to ArraysKt.sortedWith.
  */
 package app.alvovo;
 
-import Vd.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.io.File;
 import java.util.Comparator;
@@ -11,7 +11,7 @@ import java.util.Comparator;
 public final class FileNameComparator implements Comparator<File> {
     @Override
     public final int compare(File a, File b) {
-        return a_2.d(a.getName(), b.getName());
+        return ComparisonsKt.compareValues(a.getName(), b.getName());
     }
 
 }

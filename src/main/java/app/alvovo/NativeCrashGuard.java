@@ -10,18 +10,6 @@
  */
 package app.alvovo;
 
-import Df.d_2;
-import Df.q_2;
-
-import Sd.E_2;
-import Sd.r_2;
-import Sd.s_2;
-import Sd.w_2;
-
-import Td.O_2;
-import Td.X_2;
-import Td.u;
-
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
@@ -29,9 +17,16 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import ee.b_2;
-import ee.c_2;
-import ee.j_2;
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.InputStream;
@@ -72,6 +67,11 @@ public final class NativeCrashGuard {
      * volatile makes the latest value visible to the crash handler and the exit-scanning thread.
      */
     private static volatile String stage = "app:boot";
+    /**
+     * Event-queue and last GATT error labels, kept like stage and written into every report.
+     */
+    private static volatile String queue = "";
+    private static volatile int gattError = 0;
 
     private NativeCrashGuard() {
     }
@@ -80,6 +80,14 @@ public final class NativeCrashGuard {
 
     public void setStage(String value) {
         stage = value;
+    }
+
+    public void setQueue(String value) {
+        queue = value;
+    }
+
+    public void setGattError(int value) {
+        gattError = value;
     }
 
     public void install(Context context) {
@@ -132,13 +140,15 @@ public final class NativeCrashGuard {
         builder.append("thread=").append(thread.getName()).append('\n');
         builder.append("app=").append(app.getPackageName()).append('\n');
         builder.append("stage=").append(stage).append('\n');
+        builder.append("queue=").append(queue).append('\n');
+        builder.append("gattError=").append(gattError).append('\n');
         builder.append("message=").append(throwable.getClass().getName()).append(": ")
                 .append(throwable.getMessage() == null ? "" : throwable.getMessage()).append('\n');
         builder.append("--- stack ---").append('\n');
-        builder.append(q_2.m1(stack, 65536));
+        builder.append(StringsKt.take(stack, 65536));
 
         File file = new File(getCrashDir(app), PREFIX + now + ".log");
-        j_2.h(file, builder.toString(), null, 2, null);
+        FilesKt.writeText(file, builder.toString(), Charsets.UTF_8);
         // now is passed so that the file just written is left out of the pruning candidates.
         pruneOldLogs(app, now);
     }
@@ -168,18 +178,14 @@ public final class NativeCrashGuard {
         }
         Collections.sort(candidates, new FileNameOrderComparator());
         // The count comes from all files, including the one just written, which is kept out of the
-        // candidates: with 7 files, u.P0 gets the 6 older ones and 2.
-        List<File> overflow = u.P0(candidates, files.length - MAX_LOG_FILES);
+        // candidates: with 7 files, take gets the 6 older ones and 2.
+        List<File> overflow = CollectionsKt.take(candidates, files.length - MAX_LOG_FILES);
         for (File toDelete : overflow) {
-            r_2.a_2 deleteFile = r_2.q;
-            // A failed delete, whether it returns false or throws, is only recorded, and the loop
+            // A failed delete, whether it returns false or throws, is ignored, and the loop
             // moves on to the next file.
             try {
                 boolean deleted = toDelete.delete();
-                r_2.a(deleted);
             } catch (Throwable e) {
-                r_2.a_2 failureCompanion = r_2.q;
-                r_2.a(s_2.a(e));
             }
         }
     }
@@ -200,7 +206,7 @@ public final class NativeCrashGuard {
         SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // 0 on the first run, so every tracked exit in the returned history counts as new.
         long lastExitTs = prefs.getLong(KEY_LAST_EXIT_TS, 0L);
-        Set<Integer> trackedReasons = X_2.g(
+        Set<Integer> trackedReasons = SetsKt.setOf(
                 ApplicationExitInfo.REASON_CRASH_NATIVE,
                 ApplicationExitInfo.REASON_ANR,
                 ApplicationExitInfo.REASON_LOW_MEMORY,
@@ -235,14 +241,14 @@ public final class NativeCrashGuard {
                     //类似java try-with-resources用法
                     String text;
                     try {
-                        text = q_2.m1(new String(b_2.c(stream), d_2.b), 65536);
+                        text = StringsKt.take(new String(ByteStreamsKt.readBytes(stream), Charsets.UTF_8), 65536);
                     } catch (Throwable throwable) {
-                        c_2.a(stream, throwable);
+                        CloseableKt.closeFinally(stream, throwable);
                         // The error is rethrown to the outer catch, so an unreadable trace leaves
                         // trace null while the report is still built and written.
                         throw throwable;
                     }
-                    c_2.a(stream, null);
+                    CloseableKt.closeFinally(stream, null);
                     trace = text;
                 }
             } catch (Throwable error) {
@@ -254,27 +260,25 @@ public final class NativeCrashGuard {
             builder.append("reason=").append(reasonName(info.getReason())).append('\n');
             builder.append("app=").append(app.getPackageName()).append('\n');
             builder.append("stage=").append(stage).append('\n');
+            builder.append("queue=").append(queue).append('\n');
+            builder.append("gattError=").append(gattError).append('\n');
             builder.append("importance=").append(info.getImportance()).append('\n');
             builder.append("description=").append(info.getDescription() == null ? "" : info.getDescription()).append('\n');
             // The [EXIT] prefix makes readCrashLogs keep this message as it is, for example [EXIT]
             // ANR: followed by the description, instead of adding [NATIVE].
             builder.append("message=").append("[EXIT] ").append(reasonName(info.getReason())).append(": ")
                     .append(info.getDescription() == null ? "" : info.getDescription()).append('\n');
-            if (trace != null && !q_2.j0(trace)) {
+            if (trace != null && !StringsKt.isBlank(trace)) {
                 builder.append("--- trace ---").append('\n');
                 builder.append(trace);
             }
             // 写入失败时静默忽略
-            r_2.a_2 resultCompanion = r_2.q;
             try {
                 // Named by the exit's own timestamp rather than the current time, so readCrashLogs
                 // later reports when the exit happened.
                 File file = new File(getCrashDir(app), PREFIX + ts + ".log");
-                j_2.h(file, builder.toString(), null, 2, null);
-                r_2.a(E_2.a);
+                FilesKt.writeText(file, builder.toString(), Charsets.UTF_8);
             } catch (Throwable error) {
-                r_2.a_2 failureCompanion = r_2.q;
-                r_2.a(s_2.a(error));
             }
         }
         // The checkpoint is saved and pruning runs only when a newer exit was found; passing
@@ -316,27 +320,27 @@ public final class NativeCrashGuard {
         File[] files = getCrashDir(app).listFiles(candidate -> isNativeCrashFile(candidate));
         if (files == null) {
             // An unlistable directory gives an empty list rather than null.
-            return u.k();
+            return CollectionsKt.emptyList();
         }
-        List<File> unorderedFiles = Td.n_2.y0(files, new FileNameComparator());
+        List<File> unorderedFiles = ArraysKt.sortedWith(files, new FileNameComparator());
         List<Map<String, Object>> result = new ArrayList<>();
         for (File file : unorderedFiles) {
             try {
-                String content = j_2.f(file, null, 1, null);
+                String content = FilesKt.readText(file, Charsets.UTF_8);
                 String fileName1 = file.getName();
-                String withoutPrefix = q_2.A0(fileName1, "native-crash-");
-                Long fileName = q_2.r(q_2.B0(withoutPrefix, ".log"));
+                String withoutPrefix = StringsKt.removePrefix(fileName1, "native-crash-");
+                Long fileName = StringsKt.toLongOrNull(StringsKt.removeSuffix(withoutPrefix, ".log"));
                 // The time comes from the file name: native-crash-1234.log yields 1234, and when
-                // q_2.r yields null the current time is used instead.
+                // toLongOrNull yields null the current time is used instead.
                 long occurredAt = fileName != null ? fileName : System.currentTimeMillis();
-                List<String> lines = q_2.p0(content);
+                List<String> lines = StringsKt.lines(content);
                 Iterator<String> iterator1 = lines.iterator();
                 String messageLine = null;
                 // Only the first message= line is used; a report without one keeps the text native
                 // crash.
                 while (iterator1.hasNext()) {
                     String currentLine1 = iterator1.next();
-                    if (q_2.O(currentLine1, "message=", false, 2, null)) {
+                    if (StringsKt.startsWith(currentLine1, "message=", false)) {
                         messageLine = currentLine1;
                         break;
                     }
@@ -344,7 +348,7 @@ public final class NativeCrashGuard {
                 String fallbackMessage = "native crash";
                 String message = fallbackMessage;
                 if (messageLine != null) {
-                    String stripped = q_2.A0(messageLine, "message=");
+                    String stripped = StringsKt.removePrefix(messageLine, "message=");
                     message = stripped;
                 }
 
@@ -353,12 +357,12 @@ public final class NativeCrashGuard {
                 // Reports from the uncaught handler begin with the exception class, so
                 // java.lang.RuntimeException: boom becomes [NATIVE] java.lang.RuntimeException:
                 // boom.
-                if (!q_2.O(messageStr, "[", false, 2, null)) {
+                if (!StringsKt.startsWith(messageStr, "[", false)) {
                     messageStr = "[NATIVE] " + messageStr;
                 }
                 // Each map carries the message, the whole file text as stack, and occurredAt as a
                 // Long.
-                Map<String, Object> item = O_2.l(w_2.a("message", messageStr), w_2.a("stack", content), w_2.a("occurredAt", occurredAt));
+                Map<String, Object> item = MapsKt.mapOf(TuplesKt.to("message", messageStr), TuplesKt.to("stack", content), TuplesKt.to("occurredAt", occurredAt));
                 result.add(item);
                 // The file is deleted only after its map is added, so a file that throws while
                 // being read stays on disk and is tried again on the next call; the result of
@@ -380,9 +384,9 @@ public final class NativeCrashGuard {
 
     private boolean isNativeCrashFile(File candidate) {
         String fileName1 = candidate.getName();
-        boolean startWith = q_2.O(fileName1, "native-crash-", false, 2, null);
+        boolean startWith = StringsKt.startsWith(fileName1, "native-crash-", false);
         String fileName = candidate.getName();
-        boolean endWith = q_2.y(fileName, ".log", false, 2, null);
+        boolean endWith = StringsKt.endsWith(fileName, ".log", false);
         boolean op = startWith && endWith;
         return op;
     }
