@@ -200,11 +200,6 @@ class AlvoVoModule : Module() {
   private var bloodOxygenResult: IBloodOxygenListenerLite? = null
   private var temperatureResult: ITempListenerLite? = null
   private var findRingEnabled = false
-  /**
-   * While true, the next appBind, appConnect or appRefresh callback is taken as the answer to
-   * getCapabilities; while false, handleCapabilitiesFor ignores those callbacks.
-   */
-  private var readCapabilitiesOnBind = false
   private var bindInfo: SystemControlLiteBean? = null
 
   /**
@@ -1355,7 +1350,7 @@ class AlvoVoModule : Module() {
 
   /**
    * Runs once per module: it initialises the SDK with whichever application context exists,
-   * builds the three listeners and installs the bind-refresh listener that getCapabilities
+   * builds the three listeners and installs the bind-refresh listener that getBindInfo
    * relies on.
    */
   private fun ensureInit() {
@@ -1418,38 +1413,14 @@ class AlvoVoModule : Module() {
   private fun buildTemperatureErrorEventFor(code: Int): Map<String, Any?> = mapOf("type" to "temperature:error", "errorCode" to code)
 
   /**
-   * Any bind, connect or refresh callback lands here; it answers getCapabilities only while
-   * readCapabilitiesOnBind is set.
+   * Any bind, connect or refresh callback lands here; the last bind info is kept for getBindInfo
+   * and sent as onBindInfoChanged.
    */
   private fun handleCapabilitiesFor(bean: SystemControlLiteBean?) {
-    // The last bind info is kept for getBindInfo and sent as onBindInfoChanged.
-    bean?.let {
-      bindInfo = it
-      emitEventFor("onBindInfoChanged", buildCapabilitiesMap(it))
-    }
-    if (!readCapabilitiesOnBind) {
-      return
-    }
-    readCapabilitiesOnBind = false
-    capabilitiesTimeout?.let { mainHandler.removeCallbacks(it) }
-    capabilitiesTimeout = null
-    // Flag and timeout are cleared before the promise is checked, so a callback after a
-    // timeout just consumes the flag and returns.
-    val promise = capabilitiesPromise ?: return
-    val map =
-      if (bean == null) {
-        buildCapabilitiesFallback()
-      } else {
-        buildCapabilitiesMap(bean)
-      }
-    promise.resolve(map)
-    capabilitiesPromise = null
+    bean ?: return
+    bindInfo = bean
+    emitEventFor("onBindInfoChanged", buildCapabilitiesMap(bean))
   }
-
-  /**
-   * A null bean resolves an empty map rather than rejecting.
-   */
-  private fun buildCapabilitiesFallback(): Map<String, Any?> = emptyMap()
 
   /**
    * Only the bean's toString text is passed on, under the key raw.
@@ -1556,8 +1527,6 @@ class AlvoVoModule : Module() {
 
   private class CommandTimeout(private val module: AlvoVoModule) : Runnable {
     override fun run() {
-      // Does not reset readCapabilitiesOnBind, so the next bind callback is still consumed
-      // by handleCapabilitiesFor.
       module.capabilitiesPromise?.reject("ERR_RING_CMD_TIMEOUT", "查询设备能力超时", null)
       module.capabilitiesPromise = null
     }

@@ -22,7 +22,7 @@ private fun AlvoVoModule.endMeasure() {
 /**
  * The list form of a waveform: its String[] rows.
  */
-private fun waveformRows(data: List<*>?): List<Array<String>> = data.orEmpty().filterIsInstance<Array<String>>()
+internal fun waveformRows(data: List<*>?): List<Array<String>> = data.orEmpty().filterIsInstance<Array<String>>()
 
 internal class HeartRateMeasureListener(private val module: AlvoVoModule) : IHeartListenerLite {
   private var heartRate = 0

@@ -184,7 +184,7 @@ public final class NativeCrashGuard {
             // A failed delete, whether it returns false or throws, is ignored, and the loop
             // moves on to the next file.
             try {
-                boolean deleted = toDelete.delete();
+                toDelete.delete();
             } catch (Throwable e) {
             }
         }

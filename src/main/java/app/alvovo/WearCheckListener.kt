@@ -38,7 +38,7 @@ internal class WearCheckListener(
   override fun rriData(value: Int, count: Int, text: String?) = module.emitRri(value, count, text)
 
   override fun waveformData(flag: Int, progress: Int, text: String?, data: MutableList<*>?) =
-    module.emitWaveform("heartRate", flag, progress, text, data.orEmpty().filterIsInstance<Array<String>>())
+    module.emitWaveform("heartRate", flag, progress, text, waveformRows(data))
 }
 
 internal class WearCheckTimeoutTask(

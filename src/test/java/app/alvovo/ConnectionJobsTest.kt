@@ -36,6 +36,7 @@ class ConnectionJobsTest : RingHostTest() {
   @Test
   fun scanRefusalsAndUnknownDevices() {
     shadowOf(adapter).setEnabled(false)
+    assertEquals(false, await("isBluetoothEnabled").value)
     assertEquals("ERR_BLUETOOTH_OFF", call("startScan").code)
     shadowOf(adapter).setEnabled(true)
     shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
@@ -54,6 +55,7 @@ class ConnectionJobsTest : RingHostTest() {
     assertEquals(listOf("connecting", "connected"), events("onConnectionChange").map { it["state"] })
     assertTrue(promise.settled && promise.code == null)
     assertEquals(true, await("isConnected").value)
+    assertEquals(true, call("isMeasuring").value)
     call("disconnect")
     assertEquals("disconnected", events("onConnectionChange").last()["state"])
     idle(1000)
