@@ -227,11 +227,7 @@ public class LmAPILite {
 
     private static void heart(IHeartListenerLite listener, String[] keys) {
         SimulatedRing r = ring();
-        r.run = null;
-        if (r.charging || !r.worn) {
-            r.answer(() -> listener.error(r.charging ? 2 : 0, r.charging ? "charging" : "not worn"));
-            return;
-        }
+        if (refuses(r, listener::error)) return;
         r.measure(listener, tick -> {
             listener.progress(tick * 100 / r.measureTicks);
             sendWaveform(r, tick, keys, (flag, progress, text, data) -> listener.waveformData(flag, progress, text, data));
@@ -250,11 +246,7 @@ public class LmAPILite {
 
     private static void bloodOxygen(IBloodOxygenListenerLite listener, String[] keys) {
         SimulatedRing r = ring();
-        r.run = null;
-        if (r.charging || !r.worn) {
-            r.answer(() -> listener.error(r.charging ? 2 : 0, r.charging ? "charging" : "not worn"));
-            return;
-        }
+        if (refuses(r, listener::error)) return;
         r.measure(listener, tick -> {
             listener.progress(tick * 100 / r.measureTicks);
             sendWaveform(r, tick, keys, (flag, progress, text, data) -> listener.waveformData(flag, progress, text, data));
@@ -262,6 +254,20 @@ public class LmAPILite {
             listener.resultData(r.heartRate, r.bloodOxygen, r.temperature);
             listener.success();
         });
+    }
+
+    private interface ErrorSink {
+        void error(int code, String message);
+    }
+
+    /**
+     * Ends any run; a charging ring answers error 2 and one not worn error 0, and no run starts.
+     */
+    private static boolean refuses(SimulatedRing r, ErrorSink sink) {
+        r.run = null;
+        if (!r.charging && r.worn) return false;
+        r.answer(() -> sink.error(r.charging ? 2 : 0, r.charging ? "charging" : "not worn"));
+        return true;
     }
 
     private interface WaveformSink {

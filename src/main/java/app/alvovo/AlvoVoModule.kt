@@ -211,15 +211,13 @@ class AlvoVoModule : Module() {
 
     Events("onScanResult", "onConnectionChange", "onMeasurement", "onWaveform", "onRri", "onBindInfoChanged")
 
-    // Installs the crash guard with the host's context. Initialises the SDK early if an activity
-    // already exists, and ensureInit installs the listeners, bind-refresh included.
-    // Init runs eagerly, but a failure here is only logged. Each later ring call re-runs initSdk,
-    // which rethrows the cached error, so those calls reject with ERR_RING_SDK_INIT.
+    // Installs the crash guard with the host's context. ensureInit initialises the SDK with the
+    // activity's application when an activity already exists and installs the listeners,
+    // bind-refresh included. Init runs eagerly, but a failure here is only logged. Each later ring
+    // call re-runs initSdk, which rethrows the cached error, so those calls reject with
+    // ERR_RING_SDK_INIT.
     OnCreate {
       appContext.reactContext?.let { NativeCrashGuard.INSTANCE.install(it) }
-      appContext.currentActivity?.let {
-        LmAPILite.init(it.application)
-      }
       Log.d("AlvoVoModule", "Module OnCreate")
       ensureInit()
       try {
