@@ -78,7 +78,7 @@ public class SleepMergeUtil {
         Map<String, List<GoMoreSleep>> groups = new LinkedHashMap<>();
         for (GoMoreSleep ov : overviews) {
             long ts = ov.getStartTs();
-            TimeZone tz = TimeZone.getTimeZone("GMT+" + timezone);
+            TimeZone tz = TimeZone.getTimeZone(String.format("GMT%+d", timezone));
             Calendar cal = Calendar.getInstance(tz);
             cal.setTimeInMillis(ts * 1000);
 

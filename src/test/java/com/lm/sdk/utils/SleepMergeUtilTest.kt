@@ -47,4 +47,20 @@ class SleepMergeUtilTest {
     val data = listOf(overview(noon, noon + 3600, 0, 60), overview(night, night + 3600, 0, 70))
     assertEquals(data, SleepMergeUtil.mergeNightSleep(data, 8))
   }
+
+  @Test
+  fun aNightWestOfGmtIsGroupedInItsOwnZone() {
+    /** 2024-01-01 23:00 at GMT-5; the second overview starts 06:00 local, 11:00 GMT. */
+    val west = 1_704_168_000L
+    val data = listOf(
+      overview(west, west + 14_400, 1, 70),
+      stages(west, west + 14_400, *ShortArray(240) { 2 }),
+      overview(west + 25_200, west + 28_800, 0, 75),
+      stages(west + 25_200, west + 28_800, *ShortArray(60) { 3 }),
+    )
+    val result = SleepMergeUtil.mergeNightSleep(data, -5)
+    assertEquals(6, result.size)
+    assertEquals(listOf(SleepMergeUtil.MERGED_FLAG.toLong(), west, west + 28_800), result[4].let { listOf(it.sleepOverviewId.toLong(), it.startTs, it.endTs) })
+    assertEquals(1, result[5].resType)
+  }
 }
