@@ -193,8 +193,8 @@ class AlvoVoModule : Module() {
 
   private var bleInited = false
   /**
-   * Listener instances built once in ensureInit and reused for every run of their measurement,
-   * so anything they store persists from one run into the next.
+   * Listener instances built in ensureInit and built anew at each start of their measurement,
+   * so nothing they store carries from one run into the next.
    */
   private var heartResult: IHeartListenerLite? = null
   private var bloodOxygenResult: IBloodOxygenListenerLite? = null
@@ -228,7 +228,7 @@ class AlvoVoModule : Module() {
     }
 
     Function("isMeasuring") {
-      BLEService.isGetToken()
+      measuring
     }
     AsyncFunction("setEventQueue") { queue: String ->
       NativeCrashGuard.INSTANCE.setQueue(queue)
@@ -288,6 +288,7 @@ class AlvoVoModule : Module() {
         return@AsyncFunction
       }
       measuring = true
+      heartResult = createHeartCallback()
       // Heart rate is taken through the SDK's BP measurement; the no-op stub is used
       // only when heartResult is null.
       LmAPILite.MEASURE_BP(heartResult ?: HeartCallbackStub())
@@ -311,6 +312,7 @@ class AlvoVoModule : Module() {
         return@AsyncFunction
       }
       measuring = true
+      bloodOxygenResult = createBloodOxygenCallback()
       LmAPILite.MEASURE_SPO2(bloodOxygenResult ?: BloodOxygenCallbackStub())
       promise.resolve(null)
     }
@@ -334,6 +336,7 @@ class AlvoVoModule : Module() {
       measuring = true
       measureTimeout?.let { mainHandler.removeCallbacks(it) }
       measureTimeout = null
+      temperatureResult = TemperatureCallback(this@AlvoVoModule)
 
       LmAPILite.MEASURE_TEMPERATURE(temperatureResult ?: TemperatureCallback(this@AlvoVoModule))
       promise.resolve(null)
@@ -1720,7 +1723,7 @@ class AlvoVoModule : Module() {
     private var temperature = 0
     /**
      * Progress is ticks times 10, capped at 100: the 3rd call gives 30, and the 10th and later
-     * give 100. ticks is never reset in this class.
+     * give 100. Each run has its own instance, so ticks starts from 0.
      */
     private var ticks = 0
 

@@ -55,7 +55,7 @@ class ConnectionJobsTest : RingHostTest() {
     assertEquals(listOf("connecting", "connected"), events("onConnectionChange").map { it["state"] })
     assertTrue(promise.settled && promise.code == null)
     assertEquals(true, await("isConnected").value)
-    assertEquals(true, call("isMeasuring").value)
+    assertEquals(false, call("isMeasuring").value)
     call("disconnect")
     assertEquals("disconnected", events("onConnectionChange").last()["state"])
     idle(1000)

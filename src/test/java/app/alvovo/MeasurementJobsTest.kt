@@ -90,6 +90,24 @@ class MeasurementJobsTest : RingHostTest() {
   }
 
   @Test
+  fun aLaterStartRunReportsOnlyItsOwnValues() {
+    connect()
+    call("startHeartRate")
+    idle(7000)
+    ring.hrv = 0
+    ring.stress = 0
+    call("startHeartRate")
+    idle(7000)
+    assertEquals(listOf(72, 0, 0), last("heartRate:done").let { listOf(it["heartRate"], it["hrv"], it["stress"]) })
+    call("startTemperature")
+    idle(7000)
+    ring.temperature = 0
+    call("startTemperature")
+    idle(7000)
+    assertEquals(0, last("temperature:done")["bodyTemperature"])
+  }
+
+  @Test
   fun checkWearing() {
     assertEquals(mapOf("connected" to false, "wearing" to false, "reason" to "RING_NOT_CONNECTED"), await("checkWearing").value)
     connect()

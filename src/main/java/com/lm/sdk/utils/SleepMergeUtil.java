@@ -107,7 +107,7 @@ public class SleepMergeUtil {
     /**
      * Stage codes 0-3 are counted as wake, REM, light and deep minutes, one per epoch; slots no
      * stage record filled stay 0 and so count as wake. Ratios are scaled by 10000 with integer
-     * division, so 60 deep of 240 sleep epochs gives 2500. Wake times are summed, score fields
+     * division, so 60 deep of 240 epochs gives 2500. Wake times are summed, score fields
      * take the maximum, latency the minimum, and an empty list falls back to the orElse values.
      */
     private static GoMoreSleep mergeOverview(List<GoMoreSleep> merges, long startTs,
@@ -149,12 +149,13 @@ public class SleepMergeUtil {
         merged.setWaso(wakeStage);
         merged.setWakeTimes(merges.stream().mapToInt(GoMoreSleep::getWakeTimes).sum());
 
-        // With no sleep epoch the ratios are left unset, which also avoids dividing by zero.
+        // Each ratio is a share of all epochs of the night, wake included, so they sum to at most
+        // 10000. With no sleep epoch the ratios are left unset.
         if (totalSleep > 0) {
-            merged.setDeepRatio(deepStage * 10000 / totalSleep);
-            merged.setLightRatio(lightStage * 10000 / totalSleep);
-            merged.setRemRatio(remStage * 10000 / totalSleep);
-            merged.setWakeRatio(wakeStage * 10000 / totalSleep);
+            merged.setDeepRatio(deepStage * 10000 / totalEpochs);
+            merged.setLightRatio(lightStage * 10000 / totalEpochs);
+            merged.setRemRatio(remStage * 10000 / totalEpochs);
+            merged.setWakeRatio(wakeStage * 10000 / totalEpochs);
         }
 
         merged.setScore(merges.stream().mapToInt(GoMoreSleep::getScore).max().orElse(0));
@@ -258,10 +259,10 @@ public class SleepMergeUtil {
             if (efficiencies.size() <= 1) continue;
 
             // HashMap values have no order, so the list is sorted; the span runs from the earliest
-            // start to the end of the record that starts last, which is not always the latest end.
+            // start to the latest end, which a nested nap that starts last does not cut short.
             efficiencies.sort(Comparator.comparingLong(GoMoreSleep::getStartTs));
             long larStartTs = efficiencies.get(0).getStartTs();
-            long larEndTs = efficiencies.get(efficiencies.size() - 1).getEndTs();
+            long larEndTs = efficiencies.stream().mapToLong(GoMoreSleep::getEndTs).max().getAsLong();
 
             boolean alreadyMerged = false;
             // A night whose exact span already has a merged overview in result is skipped, so

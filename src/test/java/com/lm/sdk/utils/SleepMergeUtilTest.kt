@@ -31,7 +31,7 @@ class SleepMergeUtilTest {
     assertEquals(SleepMergeUtil.MERGED_FLAG, merged.sleepOverviewId)
     assertEquals(listOf(night, night + 10800, 180L), listOf(merged.startTs, merged.endTs, merged.numEpochs.toLong()))
     assertEquals(listOf(30, 30, 60, 60, 120), listOf(merged.deepNumMinutes, merged.lightNumMinutes, merged.remNumMinutes, merged.wakeNumMinutes, merged.totalSleepTime))
-    assertEquals(listOf(2500, 2500, 5000, 5000), listOf(merged.deepRatio, merged.lightRatio, merged.remRatio, merged.wakeRatio))
+    assertEquals(listOf(1666, 1666, 3333, 3333), listOf(merged.deepRatio, merged.lightRatio, merged.remRatio, merged.wakeRatio))
     assertEquals(listOf(3, 80), listOf(merged.wakeTimes, merged.score))
     assertEquals(80f, merged.sleepScore)
     val stageRecord = result[5]
@@ -39,6 +39,19 @@ class SleepMergeUtilTest {
     assertArrayEquals(shortArrayOf(3, 2, 0, 1), shortArrayOf(stageRecord.stages[0], stageRecord.stages[59], stageRecord.stages[60], stageRecord.stages[179]))
 
     assertEquals(6, SleepMergeUtil.mergeNightSleep(result).size)
+  }
+
+  @Test
+  fun aNestedNapDoesNotCutTheNightShort() {
+    val data = listOf(
+      overview(night, night + 14_400, 1, 70),
+      stages(night, night + 14_400, *ShortArray(240) { 2 }),
+      overview(night + 3600, night + 5400, 0, 60),
+      stages(night + 3600, night + 5400, *ShortArray(30) { 3 }),
+    )
+    val merged = SleepMergeUtil.mergeNightSleep(data)[4]
+    assertEquals(listOf(night, night + 14_400), listOf(merged.startTs, merged.endTs))
+    assertEquals(listOf(30, 210, 240), listOf(merged.deepNumMinutes, merged.lightNumMinutes, merged.totalSleepTime))
   }
 
   @Test
