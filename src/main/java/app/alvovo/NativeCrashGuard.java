@@ -37,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -215,20 +214,19 @@ public final class NativeCrashGuard {
         // Asks for at most 16 recent exit records of this package; pid 0 means records from any
         // process.
         List<ApplicationExitInfo> exits = activityManager.getHistoricalProcessExitReasons(app.getPackageName(), 0, 16);
-        Iterable<ApplicationExitInfo> exits1 = exits;
-        Collection<ApplicationExitInfo> unknownExits = new ArrayList<>();
-        for (ApplicationExitInfo te : exits1) {
-            if (trackedReasons.contains(te.getReason())) {
+        Collection<ApplicationExitInfo> newExits = new ArrayList<>();
+        for (ApplicationExitInfo exit : exits) {
+            if (trackedReasons.contains(exit.getReason())) {
                 // Strictly greater, so the exit whose timestamp was saved last time is not written
                 // again.
-                if (te.getTimestamp() > lastExitTs) {
-                    unknownExits.add(te);
+                if (exit.getTimestamp() > lastExitTs) {
+                    newExits.add(exit);
                 }
             }
         }
         // Tracks the newest timestamp among the new exits; it becomes the next saved checkpoint.
         long newestTs = lastExitTs;
-        for (ApplicationExitInfo info : unknownExits) {
+        for (ApplicationExitInfo info : newExits) {
             long ts = info.getTimestamp();
             if (ts > newestTs) {
                 newestTs = ts;
@@ -322,47 +320,41 @@ public final class NativeCrashGuard {
             // An unlistable directory gives an empty list rather than null.
             return CollectionsKt.emptyList();
         }
-        List<File> unorderedFiles = ArraysKt.sortedWith(files, new FileNameComparator());
+        List<File> sortedFiles = ArraysKt.sortedWith(files, new FileNameComparator());
         List<Map<String, Object>> result = new ArrayList<>();
-        for (File file : unorderedFiles) {
+        for (File file : sortedFiles) {
             try {
                 String content = FilesKt.readText(file, Charsets.UTF_8);
-                String fileName1 = file.getName();
-                String withoutPrefix = StringsKt.removePrefix(fileName1, "native-crash-");
-                Long fileName = StringsKt.toLongOrNull(StringsKt.removeSuffix(withoutPrefix, ".log"));
+                String withoutPrefix = StringsKt.removePrefix(file.getName(), PREFIX);
+                Long fileTime = StringsKt.toLongOrNull(StringsKt.removeSuffix(withoutPrefix, ".log"));
                 // The time comes from the file name: native-crash-1234.log yields 1234, and when
                 // toLongOrNull yields null the current time is used instead.
-                long occurredAt = fileName != null ? fileName : System.currentTimeMillis();
+                long occurredAt = fileTime != null ? fileTime : System.currentTimeMillis();
                 List<String> lines = StringsKt.lines(content);
-                Iterator<String> iterator1 = lines.iterator();
                 String messageLine = null;
                 // Only the first message= line is used; a report without one keeps the text native
                 // crash.
-                while (iterator1.hasNext()) {
-                    String currentLine1 = iterator1.next();
-                    if (StringsKt.startsWith(currentLine1, "message=", false)) {
-                        messageLine = currentLine1;
+                for (String line : lines) {
+                    if (StringsKt.startsWith(line, "message=", false)) {
+                        messageLine = line;
                         break;
                     }
                 }
-                String fallbackMessage = "native crash";
-                String message = fallbackMessage;
+                String message = "native crash";
                 if (messageLine != null) {
-                    String stripped = StringsKt.removePrefix(messageLine, "message=");
-                    message = stripped;
+                    message = StringsKt.removePrefix(messageLine, "message=");
                 }
 
                 // 原生落盘日志的 message 补统一前缀
-                String messageStr = message;
                 // Reports from the uncaught handler begin with the exception class, so
                 // java.lang.RuntimeException: boom becomes [NATIVE] java.lang.RuntimeException:
                 // boom.
-                if (!StringsKt.startsWith(messageStr, "[", false)) {
-                    messageStr = "[NATIVE] " + messageStr;
+                if (!StringsKt.startsWith(message, "[", false)) {
+                    message = "[NATIVE] " + message;
                 }
                 // Each map carries the message, the whole file text as stack, and occurredAt as a
                 // Long.
-                Map<String, Object> item = MapsKt.mapOf(TuplesKt.to("message", messageStr), TuplesKt.to("stack", content), TuplesKt.to("occurredAt", occurredAt));
+                Map<String, Object> item = MapsKt.mapOf(TuplesKt.to("message", message), TuplesKt.to("stack", content), TuplesKt.to("occurredAt", occurredAt));
                 result.add(item);
                 // The file is deleted only after its map is added, so a file that throws while
                 // being read stays on disk and is tried again on the next call; the result of
@@ -378,17 +370,11 @@ public final class NativeCrashGuard {
     private String formatTime(long time) {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe, and
         // this runs on both the crash thread and the exit-scanning thread.
-        String simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date(time));
-        return simpleDateFormat;
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date(time));
     }
 
     private boolean isNativeCrashFile(File candidate) {
-        String fileName1 = candidate.getName();
-        boolean startWith = StringsKt.startsWith(fileName1, "native-crash-", false);
-        String fileName = candidate.getName();
-        boolean endWith = StringsKt.endsWith(fileName, ".log", false);
-        boolean op = startWith && endWith;
-        return op;
+        return StringsKt.startsWith(candidate.getName(), PREFIX, false) && StringsKt.endsWith(candidate.getName(), ".log", false);
     }
 
     /**
