@@ -36,26 +36,23 @@ public abstract class Pools {
 
         @Override
         public Object acquire() {
-            Object b = this.delegate.acquire();
-            if (b == null) {
-                b = this.factory.create();
-                // Priority 2 is Log.VERBOSE, so the class of each newly created object is logged
-                // only when verbose logging is on for the FactoryPools tag.
-                if (Log.isLoggable("FactoryPools", 2)) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Created new ");
-                    sb.append(b.getClass());
-                    Log.v("FactoryPools", sb.toString());
+            Object obj = this.delegate.acquire();
+            if (obj == null) {
+                obj = this.factory.create();
+                // The class of each newly created object is logged only when verbose logging is on
+                // for the FactoryPools tag.
+                if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
+                    Log.v("FactoryPools", "Created new " + obj.getClass());
                 }
             }
-            if (b instanceof Poolable) {
-                ((Poolable) b).getStateHolder().b(false);
+            if (obj instanceof Poolable) {
+                ((Poolable) obj).getStateHolder().b(false);
             }
-            return b;
+            return obj;
         }
 
-        ResettingPool(Pool<Object> e_22, Factory factory, Resetter resetter) {
-            this.delegate = e_22;
+        ResettingPool(Pool<Object> delegate, Factory factory, Resetter resetter) {
+            this.delegate = delegate;
             this.factory = factory;
             this.resetter = resetter;
         }
@@ -84,16 +81,16 @@ public abstract class Pools {
         return noOpResetter;
     }
 
-    public static Pool<Object> createPool(int i, Factory factory) {
-        return withDefaultResetter(new SimplePool<>(i), factory);
+    public static Pool<Object> createPool(int maxPoolSize, Factory factory) {
+        return withDefaultResetter(new SimplePool<>(maxPoolSize), factory);
     }
 
     public static Pool<Object> createDefaultListPool() {
         return createListPool(20);
     }
 
-    public static Pool<Object> createListPool(int i) {
-        return wrap(new SimplePool<>(i), new Factory() {
+    public static Pool<Object> createListPool(int maxPoolSize) {
+        return wrap(new SimplePool<>(maxPoolSize), new Factory() {
             @Override
             public List create() {
                 return new ArrayList();
@@ -106,11 +103,11 @@ public abstract class Pools {
         });
     }
 
-    private static Pool<Object> wrap(Pool<Object> e_22, Factory factory, Resetter resetter) {
-        return new ResettingPool(e_22, factory, resetter);
+    private static Pool<Object> wrap(Pool<Object> pool, Factory factory, Resetter resetter) {
+        return new ResettingPool(pool, factory, resetter);
     }
 
-    private static Pool<Object> withDefaultResetter(Pool<Object> e_22, Factory factory) {
-        return wrap(e_22, factory, getNoOpResetter());
+    private static Pool<Object> withDefaultResetter(Pool<Object> pool, Factory factory) {
+        return wrap(pool, factory, getNoOpResetter());
     }
 }
