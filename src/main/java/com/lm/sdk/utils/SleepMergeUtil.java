@@ -190,12 +190,12 @@ public class SleepMergeUtil {
         for (GoMoreSleep eff : efficiencies) {
             int offsetEpochs = (int) ((eff.getStartTs() - startTs) / EPOCH_SECONDS);
             String key = eff.getStartTs() + "_" + eff.getEndTs();
-            List<GoMoreSleep> sMaps = stageMap.get(key);
+            List<GoMoreSleep> stageRecords = stageMap.get(key);
             // An overview with no stage record of the same span leaves its slots at 0.
-            if (sMaps == null) continue;
-            for (GoMoreSleep sMap : sMaps) {
-                if (sMap.getStages() == null) continue;
-                for (short stage : sMap.getStages()) {
+            if (stageRecords == null) continue;
+            for (GoMoreSleep stageRecord : stageRecords) {
+                if (stageRecord.getStages() == null) continue;
+                for (short stage : stageRecord.getStages()) {
                     if (offsetEpochs >= 0 && offsetEpochs < totalEpochs) {
                         mergedStages[offsetEpochs] = stage;
                     }
@@ -261,8 +261,8 @@ public class SleepMergeUtil {
             // HashMap values have no order, so the list is sorted; the span runs from the earliest
             // start to the latest end, which a nested nap that starts last does not cut short.
             efficiencies.sort(Comparator.comparingLong(GoMoreSleep::getStartTs));
-            long larStartTs = efficiencies.get(0).getStartTs();
-            long larEndTs = efficiencies.stream().mapToLong(GoMoreSleep::getEndTs).max().getAsLong();
+            long nightStartTs = efficiencies.get(0).getStartTs();
+            long nightEndTs = efficiencies.stream().mapToLong(GoMoreSleep::getEndTs).max().getAsLong();
 
             boolean alreadyMerged = false;
             // A night whose exact span already has a merged overview in result is skipped, so
@@ -271,17 +271,17 @@ public class SleepMergeUtil {
                 if (item.getResType() == 0
                         && item.getSleepOverviewId() != null
                         && item.getSleepOverviewId() == MERGED_FLAG
-                        && item.getStartTs() == larStartTs
-                        && item.getEndTs() == larEndTs) {
+                        && item.getStartTs() == nightStartTs
+                        && item.getEndTs() == nightEndTs) {
                     alreadyMerged = true;
                     break;
                 }
             }
             if (alreadyMerged) continue;
 
-            GoMoreSleep mergedStage = mergeStages(larStartTs, larEndTs, efficiencies, stageMap);
+            GoMoreSleep mergedStage = mergeStages(nightStartTs, nightEndTs, efficiencies, stageMap);
             if (mergedStage == null) continue;
-            GoMoreSleep mergedOverview = mergeOverview(efficiencies, larStartTs, larEndTs,
+            GoMoreSleep mergedOverview = mergeOverview(efficiencies, nightStartTs, nightEndTs,
                     mergedStage.getStages());
             // The overview is appended before its stage record.
             result.add(mergedOverview);
