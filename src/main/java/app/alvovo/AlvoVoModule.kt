@@ -237,14 +237,14 @@ class AlvoVoModule : Module() {
       NativeCrashGuard.INSTANCE.setGattError(error)
     }
 
-    AsyncFunction("open") Coroutine@{ promise: Promise ->
+    AsyncFunction("open") { promise: Promise ->
       ensureInit()
       // Falls back to the React context's activity; LmAPILite.OPEN needs an activity
       // instance and its class, so without either the promise is rejected with
       // ERR_NO_ACTIVITY.
       val activity = (appContext.currentActivity ?: appContext.reactContext?.currentActivity) ?: run {
         promise.reject("ERR_NO_ACTIVITY", "无法打开蓝牙页：当前没有前台 Activity。", null)
-        return@Coroutine
+        return@AsyncFunction
       }
 
       // Any exception from OPEN becomes ERR_RING_OPEN_FAILED, carrying the exception's
@@ -259,7 +259,7 @@ class AlvoVoModule : Module() {
 
     AsyncFunction("getBindInfo") { -> bindInfo?.let { buildCapabilitiesMap(it) } }
 
-    AsyncFunction("startFindRing") Coroutine@{ promise: Promise ->
+    AsyncFunction("startFindRing") { promise: Promise ->
       ensureInit()
       findRingEnabled = true
       // Turns beeper and blue LED on with LED mode 0; the promise resolves right after
@@ -1015,9 +1015,8 @@ class AlvoVoModule : Module() {
         scannedDevices[device.address] = device
         scanTimes[device.address] = System.currentTimeMillis()
       } catch (_: Throwable) {}
-      val name = device.name
       emitEventSafely("onScanResult", mapOf(
-        "name" to (name ?: "AlvoVo"),
+        "name" to deviceName,
         "address" to device.address,
         "rssi" to rssi,
       ))

@@ -11,6 +11,6 @@ class MapPromiseHandler : Function2<Array<out Any?>, Promise, Unit> {
     override fun invoke(args: Array<out Any?>, promise: Promise) {
         // Throws if args is empty or its first element is not a Map.
         val map = args[0] as Map<String, Any?>
-        promise.resolve(false);
+        promise.resolve(false)
     }
 }
