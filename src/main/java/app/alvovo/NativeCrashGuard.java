@@ -315,7 +315,7 @@ public final class NativeCrashGuard {
     public List<Map<String, Object>> readCrashLogs(Context app) {
         // Reports from the uncaught handler and from past exits share the same name pattern, so
         // both end up in one list.
-        File[] files = getCrashDir(app).listFiles(candidate -> isNativeCrashFile(candidate));
+        File[] files = getCrashDir(app).listFiles(candidate -> isNativeCrashLogFile(candidate));
         if (files == null) {
             // An unlistable directory gives an empty list rather than null.
             return CollectionsKt.emptyList();
@@ -373,13 +373,10 @@ public final class NativeCrashGuard {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(new Date(time));
     }
 
-    private boolean isNativeCrashFile(File candidate) {
-        return StringsKt.startsWith(candidate.getName(), PREFIX, false) && StringsKt.endsWith(candidate.getName(), ".log", false);
-    }
-
     /**
      * Accepts names such as native-crash-1234.log; pruneOldLogs filters with it, so other files in
-     * crash/ are never counted or deleted.
+     * crash/ are never counted or deleted. readCrashLogs filters with it too, so they are never
+     * read.
      */
     private boolean isNativeCrashLogFile(File candidate) {
         return candidate.getName().startsWith(PREFIX) && candidate.getName().endsWith(".log");
